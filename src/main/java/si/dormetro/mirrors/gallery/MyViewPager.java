@@ -1,0 +1,118 @@
+package si.dormetro.mirrors.gallery;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.View;
+
+import si.dormetro.mirrors.objects.MediaFiles;
+
+/**
+ * ViewPager that builds its own adapter over MediaFiles and forwards page changes to
+ * GalleryActivity.
+ */
+public class MyViewPager extends ViewPager
+	{
+	public final static String logTag = MyViewPager.class.getSimpleName();
+	private GalleryPagerAdapter adapter;
+	private GalleryActivity gallery;
+
+
+    public MyViewPager(Context context, AttributeSet attrs)
+    	{
+        super(context, attrs);
+        if (isInEditMode())
+            return;
+        }
+
+
+    /**
+     * Must run before any page event, since pageListener calls gallery without a null check.
+     */
+    public void setupPager(FragmentManager fragmentManager, GalleryActivity gallery)
+    	{
+        OnClickListener clickListener = new OnClickListener()
+            {
+            public void onClick(View v) {
+                gallery.toggleBars();
+                }
+            };
+		// Taps on image pages toggle the bars. Video pages get no click listener and handle their
+		// own taps.
+		adapter = new GalleryPagerAdapter(fragmentManager, clickListener);
+        setAdapter(adapter);
+        this.gallery = gallery;
+        setOnPageChangeListener(pageListener);
+    	}
+
+
+    /**
+     * Pages are read from MediaFiles at call time, so count and content follow deletions.
+     */
+    public static class GalleryPagerAdapter extends android.support.v4.app.g
+        {
+        private final OnClickListener clickListener;
+
+
+        public GalleryPagerAdapter(FragmentManager fm, OnClickListener clickListener)
+            {
+            super(fm);
+	        this.clickListener = clickListener;
+            }
+
+        // page count
+        @Override public int b()
+            { return MediaFiles.count(); }
+
+        // item position: always recreate the pages when the data changes
+        @Override public int a(Object object)
+            { return -2; }
+
+        // page fragment for a position
+        @Override public Fragment a(int position)
+            {
+            final boolean isVideo = MediaFiles.isVideo(position);
+            Fragment frag;
+
+            // A video position always gets a VideoFragment. That is what makes the cast in
+            // pageListener hold.
+            if (isVideo)
+                // gallery_video.xml
+                frag = VideoFragment.newInstance(position);
+            else
+                frag = GalleryFragment.newInstance(position, clickListener);
+
+            return frag;
+            }
+        }
+
+
+    private final f pageListener = new f()
+        {
+		public void a(int position, float arg1, int arg2)
+			{
+			}
+
+		public void a(int position)
+			{
+			gallery.onPageChanged(position);
+			}
+
+		public void b(int state)
+			{
+			// state 1: the user started dragging
+			if (state == 1)
+				{
+				if (MediaFiles.isVideo(getCurrentItem()))
+					{
+					// pause the video of the current page
+					final VideoFragment fragment = (VideoFragment)
+						adapter.a(MyViewPager.this, getCurrentItem());
+					fragment.videoView.pauseAndShow();
+					}
+				}
+			}
+	    };
+    }
