@@ -293,7 +293,7 @@ public final class GalleryActivity extends FragmentActivity
 		                        finish();
 		                    else
 		                        {
-			                    viewPager.getAdapter().c();
+			                    viewPager.getAdapter().notifyDataSetChanged();
 			                    updateCounter(pos);
 		                        }
 		                    }

@@ -51,7 +51,7 @@ public class MyViewPager extends ViewPager
     /**
      * Pages are read from MediaFiles at call time, so count and content follow deletions.
      */
-    public static class GalleryPagerAdapter extends android.support.v4.app.g
+    public static class GalleryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
         {
         private final OnClickListener clickListener;
 
@@ -63,15 +63,15 @@ public class MyViewPager extends ViewPager
             }
 
         // page count
-        @Override public int b()
+        @Override public int getCount()
             { return MediaFiles.count(); }
 
         // item position: always recreate the pages when the data changes
-        @Override public int a(Object object)
+        @Override public int getItemPosition(Object object)
             { return -2; }
 
         // page fragment for a position
-        @Override public Fragment a(int position)
+        @Override public Fragment getItem(int position)
             {
             final boolean isVideo = MediaFiles.isVideo(position);
             Fragment frag;
@@ -89,18 +89,18 @@ public class MyViewPager extends ViewPager
         }
 
 
-    private final f pageListener = new f()
+    private final OnPageChangeListener pageListener = new OnPageChangeListener()
         {
-		public void a(int position, float arg1, int arg2)
+		public void onPageScrolled(int position, float arg1, int arg2)
 			{
 			}
 
-		public void a(int position)
+		public void onPageSelected(int position)
 			{
 			gallery.onPageChanged(position);
 			}
 
-		public void b(int state)
+		public void onPageScrollStateChanged(int state)
 			{
 			// state 1: the user started dragging
 			if (state == 1)
@@ -109,7 +109,7 @@ public class MyViewPager extends ViewPager
 					{
 					// pause the video of the current page
 					final VideoFragment fragment = (VideoFragment)
-						adapter.a(MyViewPager.this, getCurrentItem());
+						adapter.instantiateItem(MyViewPager.this, getCurrentItem());
 					fragment.videoView.pauseAndShow();
 					}
 				}

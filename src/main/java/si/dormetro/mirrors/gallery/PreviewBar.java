@@ -167,7 +167,7 @@ public final class PreviewBar extends HorizontalListView
                 if (media.isVideo)
                     {
                     // create the missing png thumbnail from the video
-                    FFmpeg handler = FFmpeg.getInstance2(context.getApplicationContext());
+                    FFmpeg handler = FFmpeg.getInstance(context.getApplicationContext());
                     // The png is generated only when decoding it failed. If it still cannot be
                     // decoded, the position gets no thumbnail.
                     handler.saveThumbnail(media.file.getName(), path);

@@ -217,7 +217,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		// With ads, tapping a promo pack in preview calls the listener instead of zooming.
 		if (Consts.showAds) {
 			if (Consts.screenState == Consts.ScreenEnum.PREVIEW) {
-				MirrorInfo pack = promoTextures.getPack(MirrorRenderer2.currentPackId);
+				MirrorInfo pack = promoTextures.getPack(MirrorRenderer2.mirrorIndex);
 				if (pack.isFacebook()) {
 					listener.onFacebook();
 					return;

@@ -54,7 +54,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	 */
 	public void step(boolean capturing) {
 		if (capturing) {
-			writer = new VideoRecorder(TextureRegistry.context);
+			writer = new VideoRecorder(renderer.context);
 		} else {
 			writer = null;
 		}
@@ -93,7 +93,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 		
 		if (frameCam != null) {
 			frameTransf = frameBuffer2;
-			ImageUtils.transformPictureJNI(frameCam, packManager.getPackData(mirror), frameTransf, 640 * 480 / 2, 480, isHighRes);
+			ImageUtils.transformPictureJNI(frameCam, promoTextures.getPackData(mirror), frameTransf, 640 * 480 / 2, 480, isHighRes);
 		}
 
 		// Set even when frameCam is null, so animate() then returns whatever the buffer last held.
@@ -139,7 +139,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 					pendingTime -= 1/10f;	
 				}
 			} catch (IOException e) {
-				TextureRegistry.handleError(e);
+				renderer.toggleCapture(e);
 			}
 		}
 	}
@@ -159,12 +159,12 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 		
 		if (isHighRes) {
 			// Display high res mirror
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, TextureRegistry.highResTextures[0]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.backgroundTextureId[0]);
 			// Copy resulting picture to texture
 			if (frameTransf != null) gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, 480, 320, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, frameTransf);
 		} else {
 			// Display low res mirror
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, TextureRegistry.lowResTextures[texId]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.pictureTextureIds[texId]);
 			// Bind rendered picture to texture
 			if (frameTransf != null) gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, 240, 160, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, frameTransf);
 		}
@@ -181,9 +181,9 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	 */
 	private void drawMirrorSurface(GL10 gl, int mirrorIdGlobal) {
 	
-		int mirrorId = packManager.getPackId(mirrorIdGlobal);
+		int mirrorId = promoTextures.getPackId(mirrorIdGlobal);
 		// Bind mirror texture
-		gl.glBindTexture(GL10.GL_TEXTURE_2D, TextureRegistry.mirrorTextures[mirrorId]);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.imageTextureIds[mirrorId]);
 		
 		// Set geometry pointer
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quadVertices);
@@ -228,7 +228,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	File stopRecording() {
 		writer.stopRecording();
 		// mirrorIndex may be negative; its absolute value selects the pack whose pitch is applied.
-		float pitch = packManager.getPack(Math.abs(mirrorIndex)).getPitch();
+		float pitch = promoTextures.getPack(Math.abs(mirrorIndex)).getPitch();
 		File result = writer.applyPitch(pitch);
 		writer.clearCache();
 		

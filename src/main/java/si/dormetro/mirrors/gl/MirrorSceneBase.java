@@ -1,6 +1,5 @@
 package si.dormetro.mirrors.gl;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import java.nio.Buffer;
@@ -154,7 +153,7 @@ public abstract class MirrorSceneBase {
 	}
 
 	private void handleMirrorStatus(int mirrorId) {
-		MirrorInfo pack = promoTextures.getPack(MirrorRenderer2.currentPackId);
+		MirrorInfo pack = promoTextures.getPack(mirrorIndex);
 		if (pack.isFacebook() || pack.isTapIt() || pack.getPackId() == 1)
 			renderer.onTap();
 	}
@@ -189,7 +188,7 @@ public abstract class MirrorSceneBase {
 		boolean closeup = Consts.screenState == Consts.ScreenEnum.FULLSCREEN;
 		boolean hires = false;
 		if (closeup) {
-			float ceil = FloatMath.ceil(currentPos.posX);
+			float ceil = (float) Math.ceil(currentPos.posX);
 			// hires only when posX is whole, i.e. the mirror has settled. Neighbours are drawn
 			// only between positions.
 			hires = ceil == currentPos.posX;
@@ -231,8 +230,8 @@ public abstract class MirrorSceneBase {
 			posZ = this.currentPos.posZ;
 		} else {
 			// mirrors placed on an arc, 45 degrees apart
-			posX = 1.7f * FloatMath.sin(pos * (float)(Math.PI/4));
-			posZ = FloatMath.cos(pos * (float)(Math.PI/4)) * 1.5f - 1.5f + this.currentPos.posZ;
+			posX = 1.7f * (float) Math.sin(pos * (float)(Math.PI/4));
+			posZ = (float) Math.cos(pos * (float)(Math.PI/4)) * 1.5f - 1.5f + this.currentPos.posZ;
 		}
 		mirrorPosition.set(posX, posY, posZ);
 	}
@@ -259,9 +258,9 @@ public abstract class MirrorSceneBase {
 				// A fling rounds toward its direction of travel, so the round below changes
 				// nothing.
 				if (targetPos.posX > currentPos.posX)
-					targetPos.posX = FloatMath.ceil(targetPos.posX);
+					targetPos.posX = (float) Math.ceil(targetPos.posX);
 				else
-					targetPos.posX = FloatMath.floor(targetPos.posX);
+					targetPos.posX = (float) Math.floor(targetPos.posX);
 			}
 
 			targetPos.posX = Math.round(targetPos.posX);

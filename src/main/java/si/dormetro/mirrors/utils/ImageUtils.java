@@ -43,6 +43,7 @@ public final class ImageUtils {
     public static native void transformPictureJNI(Buffer bb, byte[] yuv420sp, Buffer rgba, int pictureDirection, int mirrorX, boolean forCamera);
 
     static {
+        System.loadLibrary("mirrors");
         // A 90-degree turn, so the saved photo is 320 wide by 480 high.
         rotateMatrix.postRotate(90);
     }

@@ -35,7 +35,8 @@ public class ToastHelper {
             // effect.
             toast = Toast.makeText(context, text, length);
             // Removes the toast's default background.
-            toast.getView().setBackgroundResource(0);
+            if (toast.getView() != null)
+                toast.getView().setBackgroundResource(0);
         }
         toast.setText(text);
         toast.show();
