@@ -1,0 +1,262 @@
+package si.dormetro.mirrors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import si.dormetro.mirrors.camera.CameraPreview;
+import si.dormetro.mirrors.gl.MirrorRenderer;
+import si.dormetro.mirrors.gl.MyGLSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private MainActivity main;
+	private MyGLSurfaceView glView;
+	private MirrorRenderer renderer;
+	private final TestGL testGL = new TestGL();
+
+	@Before
+	public void setUp() {
+		TestApp.reset();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+	}
+
+	private static void addCamera(int id, int facing) {
+		final Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = facing;
+		ShadowCamera.addCameraInfo(id, info);
+	}
+
+	private void start() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		glView = (MyGLSurfaceView) main.findViewById(R.id.main_glView);
+		renderer = ReflectionHelpers.getField(glView, "renderer");
+		renderer.onSurfaceCreated(testGL.gl, null);
+		renderer.onSurfaceChanged(testGL.gl, 480, 800);
+	}
+
+	private static Camera camera() {
+		return ReflectionHelpers.getStaticField(CameraPreview.class, "camera");
+	}
+
+	private String mirrorName() {
+		return ((TextView) main.findViewById(R.id.main_name)).getText().toString();
+	}
+
+	/** Waits until the GL thread has run what was queued before. */
+	private void flushGL() throws InterruptedException {
+		final CountDownLatch latch = new CountDownLatch(1);
+		glView.queueEvent(latch::countDown);
+		assertTrue(latch.await(10, TimeUnit.SECONDS));
+	}
+
+	private void touch(int action, float x) {
+		final long now = SystemClock.uptimeMillis();
+		glView.onTouchEvent(MotionEvent.obtain(now, now, action, x, 300, 0));
+	}
+
+	/** Delivers a grey NV21 frame whose luma at (x, y) is pattern(x, y): its RGBA is that grey. */
+	private void deliverFrame(java.util.function.IntBinaryOperator pattern) throws InterruptedException {
+		final byte[] nv21 = new byte[640 * 480 * 3 / 2];
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++)
+				nv21[y * 640 + x] = (byte) pattern.applyAsInt(x, y);
+		java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+		shadowOf(camera()).invokePreviewCallback(nv21);
+		flushGL();
+	}
+
+	/** Draws frames, as the GL thread would, until the condition holds. */
+	private void drawUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			flushGL();
+			renderer.onDrawFrame(testGL.gl);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts the app with the back camera, once the first mirror shows. */
+	private void startWithBackCamera() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		start();
+		TestApp.waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing() && mirrorName().equals("Straight"));
+	}
+
+	private void swipeLeft() {
+		touch(MotionEvent.ACTION_DOWN, 400);
+		touch(MotionEvent.ACTION_MOVE, 300);
+		touch(MotionEvent.ACTION_UP, 300);
+	}
+
+	private void tap() throws InterruptedException {
+		touch(MotionEvent.ACTION_DOWN, 240);
+		touch(MotionEvent.ACTION_UP, 240);
+		flushGL();
+	}
+
+	private void zoomIn() throws InterruptedException {
+		deliverFrame((x, y) -> 40);
+		tap();
+		drawUntil(() -> Consts.screenState == Consts.ScreenEnum.FULLSCREEN
+				&& main.findViewById(R.id.main_photo).getVisibility() == android.view.View.VISIBLE);
+	}
+
+	@Test
+	public void startsWithTheBackCameraAndTheFirstMirror() {
+		startWithBackCamera();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		final Camera.Size size = camera().getParameters().getPreviewSize();
+		assertEquals(640, size.width);
+		assertEquals(480, size.height);
+	}
+
+	@Test
+	public void cameraFrameGoesThroughTheCurrentMirror() throws Exception {
+		startWithBackCamera();
+		deliverFrame((x, y) -> (x ^ y) & 0xff);
+		renderer.onDrawFrame(testGL.gl);
+		assertEquals(240, testGL.uploadWidth);
+		assertEquals(160, testGL.uploadHeight);
+		final byte[] pack = si.dormetro.mirrors.gl.packs.PackManager.getInstance(main).getPackData(0);
+		final java.nio.ByteBuffer map = java.nio.ByteBuffer.wrap(pack).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		for (int r = 0; r < 160; r += 13) {
+			for (int c = 0; c < 240; c += 7) {
+				final int source = map.getInt(4 * (2 * r * 480 + 2 * c));
+				final int grey = ((source % 640) ^ (source / 640)) & 0xff;
+				final int pixel = 4 * (r * 240 + c);
+				assertEquals(grey, testGL.upload.get(pixel) & 0xff);
+				assertEquals(255, testGL.upload.get(pixel + 3) & 0xff);
+			}
+		}
+	}
+
+	@Test
+	public void swipeShowsTheNextMirror() throws Exception {
+		startWithBackCamera();
+		swipeLeft();
+		drawUntil(() -> mirrorName().equals("Wide"));
+	}
+
+	@Test
+	public void tapZoomsInAndShowsThePhotoAndRecordButtons() throws Exception {
+		startWithBackCamera();
+		zoomIn();
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.main_record).getVisibility());
+	}
+
+	@Test
+	public void photoInFullscreenIsSavedWatermarkedAndShownInThePreviewBar() throws Exception {
+		startWithBackCamera();
+		main.findViewById(R.id.main_photo).performClick();
+		assertEquals(0, si.dormetro.mirrors.objects.MediaFiles.count());
+		zoomIn();
+		renderer.onDrawFrame(testGL.gl);
+		assertEquals(480, testGL.uploadWidth);
+		main.findViewById(R.id.main_photo).performClick();
+
+		final java.io.File photo = si.dormetro.mirrors.objects.MediaFiles.getFile(0);
+		assertEquals(si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory(), photo.getParentFile());
+		assertTrue(photo.getName().matches("mirrors_\\d{8}_\\d{6}\\.png"));
+		final android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(photo.getPath());
+		assertEquals(320, picture.getWidth());
+		assertEquals(480, picture.getHeight());
+		// the frame is grey 40; the watermark lightens its corner
+		assertEquals(40, android.graphics.Color.red(picture.getPixel(160, 240)));
+		assertTrue(android.graphics.Color.red(picture.getPixel(300, 10)) > 100);
+		final android.graphics.Bitmap thumbnail = android.graphics.BitmapFactory.decodeFile(
+				new java.io.File(si.dormetro.mirrors.utils.ImageUtils.getThumbnailsDirectory(), photo.getName()).getPath());
+		assertEquals(101, thumbnail.getWidth());
+		assertEquals(101, thumbnail.getHeight());
+
+		final si.dormetro.mirrors.gallery.PreviewBar bar = (si.dormetro.mirrors.gallery.PreviewBar) main.findViewById(R.id.main_previewBar);
+		TestApp.waitFor(() -> bar.getChildCount() == 1);
+		assertTrue(((android.widget.ImageView) bar.getChildAt(0)).getDrawable() != null);
+	}
+
+	@Test
+	public void tapOnAPreviewBarItemOpensTheGalleryThere() throws Exception {
+		final java.io.File dir = si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory();
+		for (String name : new String[] { "mirrors_20260101_120000.png", "mirrors_20260102_120000.png" }) {
+			final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888);
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, name))) {
+				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		startWithBackCamera();
+		final si.dormetro.mirrors.gallery.PreviewBar bar = (si.dormetro.mirrors.gallery.PreviewBar) main.findViewById(R.id.main_previewBar);
+		TestApp.waitFor(() -> bar.getChildCount() == 2);
+		final int[] location = new int[2];
+		bar.getChildAt(1).getLocationOnScreen(location);
+		final long now = SystemClock.uptimeMillis();
+		final float x = location[0] + bar.getChildAt(1).getWidth() / 2f, y = location[1] + bar.getChildAt(1).getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+
+		final android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(si.dormetro.mirrors.gallery.GalleryActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("galleryIntent", -1));
+	}
+
+	@Test
+	public void switchOpensTheOtherCamera() throws Exception {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		start();
+		TestApp.waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		main.findViewById(R.id.main_switch).performClick();
+		TestApp.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0 && camera() != null && shadowOf(camera()).isPreviewing());
+		assertEquals(0, CameraPreview.cameraId);
+	}
+
+	@Test
+	public void cameraWithout640x480ShowsTheMinimumResolutionMessage() {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		final Camera small = Camera.open(0);
+		final Camera.Parameters parameters = small.getParameters();
+		shadowOf(parameters).initSupportedPreviewSizes();
+		shadowOf(parameters).addSupportedPreviewSize(320, 240);
+		small.release();
+		start();
+		TestApp.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(main.getString(R.string.minimum_resolution_support),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void lockedMirrorsOpenTheUnlockAndPurchaseScreens() throws Exception {
+		startWithBackCamera();
+		swipeLeft();
+		drawUntil(() -> mirrorName().equals("Wide"));
+		swipeLeft();
+		drawUntil(() -> mirrorName().equals("Tall"));
+		tap();
+		assertEquals(si.dormetro.mirrors.ad.FbUnlockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		swipeLeft();
+		drawUntil(() -> mirrorName().equals("Thin"));
+		tap();
+		assertEquals(si.dormetro.mirrors.ad.iab.PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Consts.ScreenEnum.PREVIEW, Consts.screenState);
+	}
+}
