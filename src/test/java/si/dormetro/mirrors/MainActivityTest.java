@@ -259,4 +259,67 @@ public class MainActivityTest {
 		assertEquals(si.dormetro.mirrors.ad.iab.PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Consts.ScreenEnum.PREVIEW, Consts.screenState);
 	}
+
+	private static String run(String... command) throws Exception {
+		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		final String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		return output;
+	}
+
+	private void recordFrames() throws Exception {
+		main.findViewById(R.id.main_record).performClick();
+		flushGL();
+		TestApp.waitFor(() -> ((TextView) main.findViewById(R.id.main_record)).getText().toString().equals(main.getString(R.string.stop)));
+		final long end = System.currentTimeMillis() + 1500;
+		drawUntil(() -> System.currentTimeMillis() > end);
+	}
+
+	@Test
+	public void recordingGivesAnMp4WithTheMirrorsPitch() throws Exception {
+		startWithBackCamera();
+		swipeLeft();
+		drawUntil(() -> mirrorName().equals("Wide"));
+		zoomIn();
+		recordFrames();
+		// Robolectric's microphone writes nothing: a 1000 Hz tone stands for what it heard
+		final java.io.File dir = si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory();
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=1000:duration=2", "-f", "wav", "-y", new java.io.File(dir, "atlas_audio.3gp").getPath());
+		main.findViewById(R.id.main_record).performClick();
+		TestApp.waitFor(() -> si.dormetro.mirrors.objects.MediaFiles.count() == 1);
+
+		final java.io.File video = si.dormetro.mirrors.objects.MediaFiles.getFile(0);
+		assertTrue(video.getName().matches("mirrors_\\d{8}_\\d{6}\\.mp4"));
+		final String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "csv=p=0", video.getPath());
+		assertTrue(streams, streams.contains("video,320,480"));
+		assertTrue(streams, streams.contains("audio"));
+		assertTrue(new java.io.File(si.dormetro.mirrors.utils.ImageUtils.getThumbnailsDirectory(), video.getName() + ".png").length() > 0);
+
+		// the tone comes out at the Wide mirror's pitch, 0.75
+		final java.io.File pcm = new java.io.File(dir, "check.raw");
+		run("ffmpeg", "-v", "error", "-i", video.getPath(), "-f", "s16le", "-ac", "1", "-ar", "44100", "-y", pcm.getPath());
+		final java.nio.ShortBuffer samples = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(pcm.toPath()))
+				.order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		int crossings = 0;
+		final int from = 44100 / 4, to = 44100 * 5 / 4;
+		for (int i = from + 1; i < to; i++)
+			if ((samples.get(i - 1) < 0) != (samples.get(i) < 0))
+				crossings++;
+		assertEquals(750, crossings / 2, 15);
+	}
+
+	@Test
+	public void failedFrameWriteEndsTheRecordingWithoutAVideo() throws Exception {
+		startWithBackCamera();
+		zoomIn();
+		recordFrames();
+		// the frame writer fails, as when the storage is full
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("FrameWriter"))
+				thread.interrupt();
+		drawUntil(() -> !MirrorRenderer.capturing);
+		TestApp.waitFor(() -> main.getString(R.string.video_failed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(main.getString(R.string.record), ((TextView) main.findViewById(R.id.main_record)).getText().toString());
+		assertEquals(0, si.dormetro.mirrors.objects.MediaFiles.count());
+	}
 }
