@@ -2,8 +2,6 @@ package si.dormetro.mirrors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,9 +30,9 @@ import si.dormetro.mirrors.web.InfoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-	@After
-	public void restoreAds() {
-		Consts.showAds = true;
+	@Before
+	public void setUp() {
+		TestApp.reset();
 	}
 
 	@Test

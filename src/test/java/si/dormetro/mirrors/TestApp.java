@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import si.dormetro.mirrors.ad.iab.utils.IabHelper;
 import si.dormetro.mirrors.gl.MirrorRenderer;
 import si.dormetro.mirrors.gl.packs.PackManager;
 import si.dormetro.mirrors.objects.MediaFiles;
@@ -17,20 +18,21 @@ import si.dormetro.mirrors.utils.ImageUtils;
  * The app keeps its state in statics, which outlive a Robolectric test: each test starts the app
  * afresh.
  */
-final class TestApp {
-	static void reset() {
+public final class TestApp {
+	public static void reset() {
 		ImageUtils.clearDirectories();
 		MediaFiles.invalidate();
 		ReflectionHelpers.setStaticField(PackManager.class, "instance", null);
 		Consts.showAds = true;
 		Consts.screenState = Consts.ScreenEnum.PREVIEW;
 		MirrorRenderer.capturing = false;
+		((java.util.Set<?>) ReflectionHelpers.getStaticField(IabHelper.class, "purchased")).clear();
 	}
 
 	/**
 	 * Runs the main looper until the condition holds; background threads go on meanwhile.
 	 */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		final long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
