@@ -8,7 +8,6 @@
 
 #define FRAME_WIDTH 640
 #define FRAME_HEIGHT 480
-#define OUT_WIDTH 480
 #define OUT_HEIGHT 320
 
 static int yR[256], yG[256], yB[256];

@@ -4,14 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +35,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import si.dormetro.mirrors.ad.FbUnlockActivity;
+import si.dormetro.mirrors.ad.iab.PurchaseActivity;
 import si.dormetro.mirrors.camera.CameraPreview;
+import si.dormetro.mirrors.gallery.GalleryActivity;
+import si.dormetro.mirrors.gallery.PreviewBar;
 import si.dormetro.mirrors.gl.MirrorRenderer;
 import si.dormetro.mirrors.gl.MyGLSurfaceView;
+import si.dormetro.mirrors.gl.packs.PackManager;
+import si.dormetro.mirrors.objects.MediaFiles;
+import si.dormetro.mirrors.utils.ImageUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -74,24 +99,24 @@ public class MainActivityTest {
 	}
 
 	/** Delivers a grey NV21 frame whose luma at (x, y) is pattern(x, y): its RGBA is that grey. */
-	private void deliverFrame(java.util.function.IntBinaryOperator pattern) throws InterruptedException {
+	private void deliverFrame(IntBinaryOperator pattern) throws InterruptedException {
 		final byte[] nv21 = new byte[640 * 480 * 3 / 2];
 		for (int y = 0; y < 480; y++)
 			for (int x = 0; x < 640; x++)
 				nv21[y * 640 + x] = (byte) pattern.applyAsInt(x, y);
-		java.util.Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+		Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
 		shadowOf(camera()).invokePreviewCallback(nv21);
 		flushGL();
 	}
 
 	/** Draws frames, as the GL thread would, until the condition holds. */
-	private void drawUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	private void drawUntil(BooleanSupplier condition) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			flushGL();
 			renderer.onDrawFrame(testGL.gl);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 	}
@@ -119,7 +144,7 @@ public class MainActivityTest {
 		deliverFrame((x, y) -> 40);
 		tap();
 		drawUntil(() -> Consts.screenState == Consts.ScreenEnum.FULLSCREEN
-				&& main.findViewById(R.id.main_photo).getVisibility() == android.view.View.VISIBLE);
+				&& main.findViewById(R.id.main_photo).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -138,8 +163,8 @@ public class MainActivityTest {
 		renderer.onDrawFrame(testGL.gl);
 		assertEquals(240, testGL.uploadWidth);
 		assertEquals(160, testGL.uploadHeight);
-		final byte[] pack = si.dormetro.mirrors.gl.packs.PackManager.getInstance(main).getPackData(0);
-		final java.nio.ByteBuffer map = java.nio.ByteBuffer.wrap(pack).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		final byte[] pack = PackManager.getInstance(main).getPackData(0);
+		final ByteBuffer map = ByteBuffer.wrap(pack).order(ByteOrder.LITTLE_ENDIAN);
 		for (int r = 0; r < 160; r += 13) {
 			for (int c = 0; c < 240; c += 7) {
 				final int source = map.getInt(4 * (2 * r * 480 + 2 * c));
@@ -162,49 +187,49 @@ public class MainActivityTest {
 	public void tapZoomsInAndShowsThePhotoAndRecordButtons() throws Exception {
 		startWithBackCamera();
 		zoomIn();
-		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.main_record).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_record).getVisibility());
 	}
 
 	@Test
 	public void photoInFullscreenIsSavedWatermarkedAndShownInThePreviewBar() throws Exception {
 		startWithBackCamera();
 		main.findViewById(R.id.main_photo).performClick();
-		assertEquals(0, si.dormetro.mirrors.objects.MediaFiles.count());
+		assertEquals(0, MediaFiles.count());
 		zoomIn();
 		renderer.onDrawFrame(testGL.gl);
 		assertEquals(480, testGL.uploadWidth);
 		main.findViewById(R.id.main_photo).performClick();
 
-		final java.io.File photo = si.dormetro.mirrors.objects.MediaFiles.getFile(0);
-		assertEquals(si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory(), photo.getParentFile());
+		final File photo = MediaFiles.getFile(0);
+		assertEquals(ImageUtils.getMirrorsDirectory(), photo.getParentFile());
 		assertTrue(photo.getName().matches("mirrors_\\d{8}_\\d{6}\\.png"));
-		final android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeFile(photo.getPath());
+		final Bitmap picture = BitmapFactory.decodeFile(photo.getPath());
 		assertEquals(320, picture.getWidth());
 		assertEquals(480, picture.getHeight());
 		// the frame is grey 40; the watermark lightens its corner
-		assertEquals(40, android.graphics.Color.red(picture.getPixel(160, 240)));
-		assertTrue(android.graphics.Color.red(picture.getPixel(300, 10)) > 100);
-		final android.graphics.Bitmap thumbnail = android.graphics.BitmapFactory.decodeFile(
-				new java.io.File(si.dormetro.mirrors.utils.ImageUtils.getThumbnailsDirectory(), photo.getName()).getPath());
+		assertEquals(40, Color.red(picture.getPixel(160, 240)));
+		assertTrue(Color.red(picture.getPixel(300, 10)) > 100);
+		final Bitmap thumbnail = BitmapFactory.decodeFile(
+				new File(ImageUtils.getThumbnailsDirectory(), photo.getName()).getPath());
 		assertEquals(101, thumbnail.getWidth());
 		assertEquals(101, thumbnail.getHeight());
 
-		final si.dormetro.mirrors.gallery.PreviewBar bar = (si.dormetro.mirrors.gallery.PreviewBar) main.findViewById(R.id.main_previewBar);
+		final PreviewBar bar = (PreviewBar) main.findViewById(R.id.main_previewBar);
 		TestApp.waitFor(() -> bar.getChildCount() == 1);
-		assertTrue(((android.widget.ImageView) bar.getChildAt(0)).getDrawable() != null);
+		assertTrue(((ImageView) bar.getChildAt(0)).getDrawable() != null);
 	}
 
 	@Test
 	public void tapOnAPreviewBarItemOpensTheGalleryThere() throws Exception {
-		final java.io.File dir = si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory();
+		final File dir = ImageUtils.getMirrorsDirectory();
 		for (String name : new String[] { "mirrors_20260101_120000.png", "mirrors_20260102_120000.png" }) {
-			final android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888);
-			try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir, name))) {
-				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			final Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
 		startWithBackCamera();
-		final si.dormetro.mirrors.gallery.PreviewBar bar = (si.dormetro.mirrors.gallery.PreviewBar) main.findViewById(R.id.main_previewBar);
+		final PreviewBar bar = (PreviewBar) main.findViewById(R.id.main_previewBar);
 		TestApp.waitFor(() -> bar.getChildCount() == 2);
 		final int[] location = new int[2];
 		bar.getChildAt(1).getLocationOnScreen(location);
@@ -213,8 +238,8 @@ public class MainActivityTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 
-		final android.content.Intent intent = shadowOf(main).getNextStartedActivity();
-		assertEquals(si.dormetro.mirrors.gallery.GalleryActivity.class.getName(), intent.getComponent().getClassName());
+		final Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("galleryIntent", -1));
 	}
 
@@ -239,9 +264,9 @@ public class MainActivityTest {
 		shadowOf(parameters).addSupportedPreviewSize(320, 240);
 		small.release();
 		start();
-		TestApp.waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(main.getString(R.string.minimum_resolution_support),
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -252,11 +277,11 @@ public class MainActivityTest {
 		swipeLeft();
 		drawUntil(() -> mirrorName().equals("Tall"));
 		tap();
-		assertEquals(si.dormetro.mirrors.ad.FbUnlockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(FbUnlockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		swipeLeft();
 		drawUntil(() -> mirrorName().equals("Thin"));
 		tap();
-		assertEquals(si.dormetro.mirrors.ad.iab.PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Consts.ScreenEnum.PREVIEW, Consts.screenState);
 	}
 
@@ -283,23 +308,23 @@ public class MainActivityTest {
 		zoomIn();
 		recordFrames();
 		// Robolectric's microphone writes nothing: a 1000 Hz tone stands for what it heard
-		final java.io.File dir = si.dormetro.mirrors.utils.ImageUtils.getMirrorsDirectory();
-		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=1000:duration=2", "-f", "wav", "-y", new java.io.File(dir, "atlas_audio.3gp").getPath());
+		final File dir = ImageUtils.getMirrorsDirectory();
+		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=1000:duration=2", "-f", "wav", "-y", new File(dir, "atlas_audio.3gp").getPath());
 		main.findViewById(R.id.main_record).performClick();
-		TestApp.waitFor(() -> si.dormetro.mirrors.objects.MediaFiles.count() == 1);
+		TestApp.waitFor(() -> MediaFiles.count() == 1);
 
-		final java.io.File video = si.dormetro.mirrors.objects.MediaFiles.getFile(0);
+		final File video = MediaFiles.getFile(0);
 		assertTrue(video.getName().matches("mirrors_\\d{8}_\\d{6}\\.mp4"));
 		final String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,width,height", "-of", "csv=p=0", video.getPath());
 		assertTrue(streams, streams.contains("video,320,480"));
 		assertTrue(streams, streams.contains("audio"));
-		assertTrue(new java.io.File(si.dormetro.mirrors.utils.ImageUtils.getThumbnailsDirectory(), video.getName() + ".png").length() > 0);
+		assertTrue(new File(ImageUtils.getThumbnailsDirectory(), video.getName() + ".png").length() > 0);
 
 		// the tone comes out at the Wide mirror's pitch, 0.75
-		final java.io.File pcm = new java.io.File(dir, "check.raw");
+		final File pcm = new File(dir, "check.raw");
 		run("ffmpeg", "-v", "error", "-i", video.getPath(), "-f", "s16le", "-ac", "1", "-ar", "44100", "-y", pcm.getPath());
-		final java.nio.ShortBuffer samples = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(pcm.toPath()))
-				.order(java.nio.ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+		final ShortBuffer samples = ByteBuffer.wrap(Files.readAllBytes(pcm.toPath()))
+				.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
 		int crossings = 0;
 		final int from = 44100 / 4, to = 44100 * 5 / 4;
 		for (int i = from + 1; i < to; i++)
@@ -318,8 +343,8 @@ public class MainActivityTest {
 			if (thread.getClass().getName().endsWith("FrameWriter"))
 				thread.interrupt();
 		drawUntil(() -> !MirrorRenderer.capturing);
-		TestApp.waitFor(() -> main.getString(R.string.video_failed).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		TestApp.waitFor(() -> main.getString(R.string.video_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(main.getString(R.string.record), ((TextView) main.findViewById(R.id.main_record)).getText().toString());
-		assertEquals(0, si.dormetro.mirrors.objects.MediaFiles.count());
+		assertEquals(0, MediaFiles.count());
 	}
 }

@@ -23,12 +23,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.google.android.youtube.player.YouTubeIntents;
 import com.mopub.mobileads.MoPubView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +76,7 @@ public class GalleryTest {
 				}
 				ImageUtils.saveThumbnail(name, 101, bitmap);
 			} else {
-				java.nio.file.Files.write(file.toPath(), new byte[1000]);
+				Files.write(file.toPath(), new byte[1000]);
 			}
 			captures.add(file);
 		}
@@ -148,18 +151,18 @@ public class GalleryTest {
 	@Test
 	public void videoPlaysAndPausesOnATapAndShowsAnError() {
 		final GalleryActivity gallery = openGallery(1);
-		final View video = gallery.findViewById(R.id.gallery_videoView);
+		final VideoView video = (VideoView) gallery.findViewById(R.id.gallery_videoView);
 		final View play = gallery.findViewById(R.id.gallery_play);
-		assertEquals(capture(1).getPath(), shadowOf((android.widget.VideoView) video).getVideoPath());
+		assertEquals(capture(1).getPath(), shadowOf(video).getVideoPath());
 		tap(video);
-		assertEquals(ShadowVideoView.START, shadowOf((android.widget.VideoView) video).getCurrentVideoState());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		assertEquals(View.GONE, play.getVisibility());
 		tap(video);
-		assertEquals(ShadowVideoView.PAUSE, shadowOf((android.widget.VideoView) video).getCurrentVideoState());
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
 		assertEquals(View.VISIBLE, play.getVisibility());
 
 		// the player can't play the file
-		shadowOf((android.widget.VideoView) video).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(video).getOnErrorListener().onError(null, 1, 0);
 		assertEquals(View.VISIBLE, gallery.findViewById(R.id.gallery_error).getVisibility());
 		assertEquals(View.GONE, play.getVisibility());
 	}
@@ -290,7 +293,7 @@ public class GalleryTest {
 		app.activityInfo.packageName = "com.google.android.youtube";
 		app.activityInfo.name = "UploadActivity";
 		shadowOf(context.getPackageManager()).addResolveInfoForIntent(YouTubeIntents.createUploadIntent(context, null), app);
-		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new MediaStoreWithPaths());
+		ShadowContentResolver.registerProviderInternal("media", new MediaStoreWithPaths());
 		final YouTubeActivity youTube = openYouTube();
 		final Intent upload = shadowOf(youTube).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_SEND, upload.getAction());
