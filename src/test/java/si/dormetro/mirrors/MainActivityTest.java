@@ -128,10 +128,12 @@ public class MainActivityTest {
 		TestApp.waitFor(() -> camera() != null && shadowOf(camera()).isPreviewing() && mirrorName().equals("Straight"));
 	}
 
-	private void swipeLeft() {
+	/** Swipes to the next mirror and draws until its name shows. */
+	private void swipeTo(String name) throws InterruptedException {
 		touch(MotionEvent.ACTION_DOWN, 400);
 		touch(MotionEvent.ACTION_MOVE, 300);
 		touch(MotionEvent.ACTION_UP, 300);
+		drawUntil(() -> mirrorName().equals(name));
 	}
 
 	private void tap() throws InterruptedException {
@@ -179,8 +181,7 @@ public class MainActivityTest {
 	@Test
 	public void swipeShowsTheNextMirror() throws Exception {
 		startWithBackCamera();
-		swipeLeft();
-		drawUntil(() -> mirrorName().equals("Wide"));
+		swipeTo("Wide");
 	}
 
 	@Test
@@ -272,14 +273,11 @@ public class MainActivityTest {
 	@Test
 	public void lockedMirrorsOpenTheUnlockAndPurchaseScreens() throws Exception {
 		startWithBackCamera();
-		swipeLeft();
-		drawUntil(() -> mirrorName().equals("Wide"));
-		swipeLeft();
-		drawUntil(() -> mirrorName().equals("Tall"));
+		swipeTo("Wide");
+		swipeTo("Tall");
 		tap();
 		assertEquals(FbUnlockActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		swipeLeft();
-		drawUntil(() -> mirrorName().equals("Thin"));
+		swipeTo("Thin");
 		tap();
 		assertEquals(PurchaseActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(Consts.ScreenEnum.PREVIEW, Consts.screenState);
@@ -303,8 +301,7 @@ public class MainActivityTest {
 	@Test
 	public void recordingGivesAnMp4WithTheMirrorsPitch() throws Exception {
 		startWithBackCamera();
-		swipeLeft();
-		drawUntil(() -> mirrorName().equals("Wide"));
+		swipeTo("Wide");
 		zoomIn();
 		recordFrames();
 		// Robolectric's microphone writes nothing: a 1000 Hz tone stands for what it heard
