@@ -49,6 +49,7 @@ import si.dormetro.mirrors.gl.MirrorRenderer;
 import si.dormetro.mirrors.gl.MyGLSurfaceView;
 import si.dormetro.mirrors.gl.packs.PackManager;
 import si.dormetro.mirrors.objects.MediaFiles;
+import si.dormetro.mirrors.recorder.encoder.FFmpeg;
 import si.dormetro.mirrors.utils.ImageUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +200,9 @@ public class MainActivityTest {
 		zoomIn();
 		renderer.onDrawFrame(testGL.gl);
 		assertEquals(480, testGL.uploadWidth);
+		MediaFiles.invalidate();
 		main.findViewById(R.id.main_photo).performClick();
+		assertEquals(1, MediaFiles.count());
 
 		final File photo = MediaFiles.getFile(0);
 		assertEquals(ImageUtils.getMirrorsDirectory(), photo.getParentFile());
@@ -242,6 +245,17 @@ public class MainActivityTest {
 		final Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra("galleryIntent", -1));
+	}
+
+	@Test
+	public void frameQueuedWhileTheCameraStopsIsHandedBackToItsCamera() throws Exception {
+		startWithBackCamera();
+		final Camera stopped = camera();
+		final CameraPreview preview = (CameraPreview) main.findViewById(R.id.main_cameraPreview);
+		final Camera.PreviewCallback callback = ReflectionHelpers.getField(preview, "previewCallback");
+		preview.stopCameraAsync();
+		TestApp.waitFor(() -> camera() == null);
+		callback.onPreviewFrame(CameraPreview.previewBuffer, stopped);
 	}
 
 	@Test
@@ -342,6 +356,18 @@ public class MainActivityTest {
 		drawUntil(() -> !MirrorRenderer.capturing);
 		TestApp.waitFor(() -> main.getString(R.string.video_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(main.getString(R.string.record), ((TextView) main.findViewById(R.id.main_record)).getText().toString());
+		assertEquals(0, MediaFiles.count());
+	}
+
+	@Test
+	public void ffmpegThatCannotBeInstalledEndsTheRecordingWithoutAVideo() throws Exception {
+		FFmpeg.clearInstance();
+		assertTrue(new File(RuntimeEnvironment.getApplication().getDir("bin", 0), "ffmpeg").mkdir());
+		startWithBackCamera();
+		zoomIn();
+		recordFrames();
+		main.findViewById(R.id.main_record).performClick();
+		TestApp.waitFor(() -> main.getString(R.string.video_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, MediaFiles.count());
 	}
 }

@@ -2,12 +2,14 @@ package si.dormetro.mirrors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +57,8 @@ public class ScreensTest {
 
 	@Test
 	public void fbUnlockShowsFacesInOrder() {
-		final FbUnlockActivity unlock = Robolectric.buildActivity(FbUnlockActivity.class).setup().get();
+		final ActivityController<FbUnlockActivity> controller = Robolectric.buildActivity(FbUnlockActivity.class).setup();
+		final FbUnlockActivity unlock = controller.get();
 		final int[] ids = { R.id.fbunlock_iv1, R.id.fbunlock_iv2, R.id.fbunlock_iv3, R.id.fbunlock_iv4 };
 		for (int face = 2; face <= 4; face++) {
 			ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -66,6 +70,15 @@ public class ScreensTest {
 			}
 			assertTrue("face " + face, shown);
 		}
+
+		// closed, it changes no face
+		controller.pause().stop().destroy();
+		final Drawable[] faces = new Drawable[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			faces[i] = ((ImageView) unlock.findViewById(ids[i])).getDrawable();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		for (int i = 0; i < ids.length; i++)
+			assertSame(faces[i], ((ImageView) unlock.findViewById(ids[i])).getDrawable());
 	}
 
 	@Test

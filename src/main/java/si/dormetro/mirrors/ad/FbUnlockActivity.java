@@ -11,7 +11,8 @@ import java.util.Random;
 import si.dormetro.mirrors.R;
 
 /**
- * Shows four face slots. Every 500 ms one slot gets the next of the 14 faces, in order.
+ * Shows four face slots. Every 500 ms, until the screen is destroyed, one slot gets the next of
+ * the 14 faces, in order.
  */
 public class FbUnlockActivity extends Activity {
 
@@ -31,6 +32,12 @@ public class FbUnlockActivity extends Activity {
     protected void onPause() {
     	super.onPause();
     	overridePendingTransition(R.anim.hold, R.anim.top2bottom);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	h.removeCallbacksAndMessages(null);
     }
     
     private final ImageView[] faceViews = new ImageView[4];
@@ -54,10 +61,10 @@ public class FbUnlockActivity extends Activity {
 
 	private int currentFace;
 	private int activeSlot;
+	private final Handler h = new Handler();
     
     private void startFaceCycle() {
     	final Random rnd = new Random();
-    	final Handler h = new Handler();
     	h.post(new Runnable() {
 			@Override
 			public void run() {

@@ -156,7 +156,7 @@ public final class CameraPreview extends SurfaceView
                 firstFrameSeen = true;
 
             listener.onFrame(data);
-            CameraPreview.camera.addCallbackBuffer(previewBuffer);
+            camera.addCallbackBuffer(previewBuffer);
             }
         };
 

@@ -30,10 +30,10 @@ public final class GalleryFragment extends Fragment {
 	
 	private int imageNum;
 	/**
-	 * Static: the listener from the most recent newInstance call is the one every fragment
-	 * attaches in onCreateView.
+	 * Static: the listener from the most recent newInstance call, or of the gallery's newest pager
+	 * for pages restored without it, is the one every fragment attaches in onCreateView.
 	 */
-	private static View.OnClickListener clickListener;
+	static View.OnClickListener clickListener;
 	private ImageView imageView;
 	
 	static GalleryFragment newInstance(int imageNum, View.OnClickListener onClickListener) {

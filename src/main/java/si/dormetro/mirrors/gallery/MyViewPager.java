@@ -60,6 +60,8 @@ public class MyViewPager extends ViewPager
             {
             super(fm);
 	        this.clickListener = clickListener;
+	        // pages restored with a recreated gallery are not made by newInstance
+	        GalleryFragment.clickListener = clickListener;
             }
 
         // page count

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import si.dormetro.mirrors.R;
 import si.dormetro.mirrors.recorder.encoder.FFmpeg;
 import si.dormetro.mirrors.objects.HorizontalListView;
@@ -77,6 +79,7 @@ public final class PreviewBar extends HorizontalListView
             final String path = "image.frame." + (i + 1) + ".png";
             InputStream is = ImageUtils.openAsset(context, frameDir + path);
             imageFrames[i] = BitmapFactory.decodeStream(is, null, opts);
+            IOUtils.closeQuietly(is);
             }
 
         for (int i = 0; i < 4; i++)
@@ -84,6 +87,7 @@ public final class PreviewBar extends HorizontalListView
             final String path = "video.frame." + (i + 1) + ".png";
             InputStream is = ImageUtils.openAsset(context, frameDir + path);
             videoFrames[i] = BitmapFactory.decodeStream(is, null, opts);
+            IOUtils.closeQuietly(is);
             }
         }
 
@@ -169,8 +173,9 @@ public final class PreviewBar extends HorizontalListView
                     // create the missing png thumbnail from the video
                     FFmpeg handler = FFmpeg.getInstance(context.getApplicationContext());
                     // The png is generated only when decoding it failed. If it still cannot be
-                    // decoded, the position gets no thumbnail.
-                    handler.saveThumbnail(media.file.getName(), path);
+                    // decoded, or ffmpeg could not be installed, the position gets no thumbnail.
+                    if (handler != null)
+                        handler.saveThumbnail(media.file.getName(), path);
 
                     thumbnail = BitmapFactory.decodeFile(path);
                     }

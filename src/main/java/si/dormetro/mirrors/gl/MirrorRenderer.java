@@ -145,6 +145,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
 		Bitmap b1 = BitmapFactory.decodeStream(frameBorder, null, opts);
+		frameBorder.close();
 
 		return b1;
 	}

@@ -88,11 +88,13 @@ public class MediaFiles {
 	}
 
 	public static void addFile(File path) {
+		// A fresh listing already holds the new file. Otherwise it is appended without
+		// re-sorting, so the new file becomes position 0.
 		if(files == null) {
 			loadFiles();
+		} else {
+			files.add(path);
 		}
-		// Appended without re-sorting, so the new file becomes position 0.
-		files.add(path);
 		refreshNeeded = true;
 	}
 

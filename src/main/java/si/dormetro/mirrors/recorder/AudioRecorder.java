@@ -33,7 +33,7 @@ public class AudioRecorder {
 	
 	/**
 	 * stopRecording releases the recorder, so a fresh one is configured here to allow another
-	 * take. If prepare or start fails, recording stays false.
+	 * take. If prepare or start fails, recording stays false and the recorder is released.
 	 */
 	public void startRecording() throws IOException {
 		if (recorder == null) {
@@ -44,6 +44,8 @@ public class AudioRecorder {
 			recorder.start();
 		} catch (final Exception ex) {
 			Log.e(TAG, "startRecording() there was an error with audio recording", ex);
+			recorder.release();
+			recorder = null;
 			throw new IOException(ex);
 		}
 		recording = true;
@@ -53,9 +55,13 @@ public class AudioRecorder {
 		// Cleared first so the flag is false even if stop() throws.
 		recording = false;
 		if (recorder != null) {
-			recorder.stop();
-			recorder.release();
-			recorder = null;
+			try {
+				recorder.stop();
+			} finally {
+				// released even when stop() throws
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 }

@@ -100,8 +100,8 @@ public final class  VideoRecorder {
 			ImageUtils.rgbaToYuv420pJNI(_frameBuffer, frameBuffer, 480, 320);
 			
 			_frameBuffer.clear();
-			pendingFrame = true;
 			synchronized (writer) {
+				pendingFrame = true;
 				// wake the writer thread
 				writer.notify();
 			}
@@ -131,8 +131,8 @@ public final class  VideoRecorder {
 	public File applyPitch(final float pitch) {
 		File result = null;
 		// The raw PCM has no header, so this 44100 must match the rate given to encodeVideo.
-		// Returns null if any step yields null.
-		final File audio = ffmpeg.convertAudioToRaw(audioRecorder.outputPath, "44100");
+		// Returns null if any step yields null, or if ffmpeg could not be installed.
+		final File audio = ffmpeg == null ? null : ffmpeg.convertAudioToRaw(audioRecorder.outputPath, "44100");
 		if (audio != null) {
 			final File altered = SonicTest.convert(audio, pitch);
 			if (altered != null) {
@@ -195,8 +195,10 @@ public final class  VideoRecorder {
 				synchronized (this) {
 					try {
 						// Sleeps until writeFrame or stopRecording notifies it, so there is at
-						// most one write per wake-up.
-						wait();
+						// most one write per wake-up. A frame or stop that came since the check
+						// above is not waited for.
+						if (!pendingFrame && running)
+							wait();
 					} catch (final InterruptedException e) {
 						failed = true;
 					}

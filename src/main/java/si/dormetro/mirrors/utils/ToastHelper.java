@@ -31,9 +31,9 @@ public class ToastHelper {
      */
     public static void showToast(Context context, String text, int length) {
         if (toast == null) {
-            // The context and length from the first call are kept. Later length arguments have no
-            // effect.
-            toast = Toast.makeText(context, text, length);
+            // The application context and the length from the first call are kept. Later length
+            // arguments have no effect.
+            toast = Toast.makeText(context.getApplicationContext(), text, length);
             // Removes the toast's default background.
             if (toast.getView() != null)
                 toast.getView().setBackgroundResource(0);

@@ -145,6 +145,7 @@ public final class FacebookActivity extends BaseSocial {
                 mProgressDialog.dismiss();
             }
             e.printStackTrace();
+            getDialog(getString(R.string.unknown_error_occured)).show();
         }
     }
 

@@ -136,7 +136,7 @@ public final class TwitterActivity extends BaseSocial {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					mProgressDialog = ProgressDialog.show(TwitterActivity.this, "", getString(R.string.sharing_on_twitter, true, true));
+					mProgressDialog = ProgressDialog.show(TwitterActivity.this, "", getString(R.string.sharing_on_twitter), true, true);
 				}
 
 				@Override

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -146,6 +147,16 @@ public class GalleryTest {
 		assertEquals(View.GONE, bottomBar.getVisibility());
 		toggleBars(gallery);
 		assertEquals(View.VISIBLE, bottomBar.getVisibility());
+	}
+
+	@Test
+	public void tapAfterTheGalleryIsRecreatedTogglesItsOwnBars() {
+		final ActivityController<GalleryActivity> controller = Robolectric.buildActivity(GalleryActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		final GalleryActivity gallery = controller.recreate().get();
+		ShadowLooper.idleMainLooper();
+		toggleBars(gallery);
+		assertEquals(View.GONE, gallery.findViewById(R.id.gallery_bottomBar).getVisibility());
 	}
 
 	@Test

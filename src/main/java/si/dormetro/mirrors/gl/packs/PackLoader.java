@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Scanner;
@@ -112,6 +113,7 @@ public class PackLoader {
 				// Lines are joined without separators.
 				sb.append(sc.nextLine());
 			}
+			sc.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 		}
@@ -130,13 +132,16 @@ public class PackLoader {
 	private byte[] readTransformation(Context context, String filterName) {
 		String fileInAssets = "effects" + File.separator + filterName;
 		byte[] result = null;
+		final InputStream is = ImageUtils.openAsset(context, fileInAssets);
 		
 		try {
 			// Commons IO reads exactly 614400 bytes. A shorter asset throws IOException and yields
 			// null, and a longer one is cut to that size.
-			result = IOUtils.toByteArray(ImageUtils.openAsset(context, fileInAssets), 614400);
+			result = IOUtils.toByteArray(is, 614400);
 			
 		} catch (IOException e) {
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 		
 		return result;

@@ -44,15 +44,21 @@ public class BinaryInstaller {
 		// 32 * 1008 = 32256-byte copy buffer.
 		byte buf[] = new byte[32 * 1008];
 		OutputStream stmOut = new FileOutputStream(outFile);
-		for (;;)
+		try
 		{
-			int bytecount = stm.read(buf);
-			if (bytecount < 0)
-				break;
-			stmOut.write(buf, 0, bytecount);
+			for (;;)
+			{
+				int bytecount = stm.read(buf);
+				if (bytecount < 0)
+					break;
+				stmOut.write(buf, 0, bytecount);
+			}
 		}
-		stmOut.close();
-		stm.close();
+		finally
+		{
+			stmOut.close();
+			stm.close();
+		}
 
 		outFile.setExecutable(executable);
 		outFile.setReadable(true);

@@ -9,6 +9,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
+
 import si.dormetro.mirrors.R;
 import si.dormetro.mirrors.utils.ImageUtils;
 
@@ -40,6 +42,8 @@ public final class FFmpeg {
 			installer.install(ffmpegIs, ffmpeg, true);
 			installer.install(watermarkIs, watermark, false);
 		}
+		ffmpegIs.close();
+		watermarkIs.close();
 
 		ffmpegPath = ffmpeg.getAbsolutePath();
 		watermarkPath = watermark.getAbsolutePath();
@@ -81,8 +85,8 @@ public final class FFmpeg {
 	}
 
 	/**
-	 * Blocks the calling thread until the process exits. Errors are not reported, so callers judge
-	 * success by the output files.
+	 * Blocks the calling thread until the process exits. Its output is read and dropped, so a full
+	 * pipe never stops it. Errors are not reported, so callers judge success by the output files.
 	 */
 	private void runCommand(final String[] _cmds) {
 		final ProcessBuilder pb = new ProcessBuilder(_cmds);
@@ -91,6 +95,7 @@ public final class FFmpeg {
 		Process process = null;
 		try {
 			process = pb.start();
+			IOUtils.consume(process.getInputStream());
 			process.waitFor();
 		} catch (final IOException e) {
 		} catch (final InterruptedException e) {
