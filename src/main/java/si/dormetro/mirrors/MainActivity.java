@@ -116,7 +116,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 	}
 
 	@Override
-	public void onShare(final String name) {
+	public void onMirrorChanged(final String name) {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				nameView.setText(name);
@@ -125,7 +125,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 	}
 
 	@Override
-	public void onCaptureStart() {
+	public void onScreenStateChanged() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (Consts.screenState == Consts.ScreenEnum.FULLSCREEN) {
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onRecordingStarted() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				recordButton.setText(R.string.stop);
@@ -149,7 +149,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 	}
 
 	@Override
-	public void onPause2() {
+	public void onRecordingStopped() {
 		runOnUiThread(new Runnable() {
 			public void run() {
 				recordButton.setText(R.string.record);
@@ -178,7 +178,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 	}
 
 	@Override
-	public void onCaptureStop() {
+	public void onPurchase() {
 		startActivity(new Intent(this, PurchaseActivity.class));
 	}
 }

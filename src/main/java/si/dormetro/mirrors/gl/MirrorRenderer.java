@@ -223,7 +223,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 					listener.onFacebook();
 					return;
 				} else if (pack.getPackId() == 1) {
-					listener.onCaptureStop();
+					listener.onPurchase();
 					return;
 				}
 			}
@@ -238,7 +238,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		scene.targetPos.posZ = Consts.screenState.zPosition;
 		scene.targetPos.posY = Consts.screenState.offsetY;
 		if (listener != null)
-			listener.onCaptureStart();
+			listener.onScreenStateChanged();
 	}
 	
 	private void readMatrices(GL10 gl, int width) {
@@ -275,12 +275,12 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		capturing = !capturing;
 		if (capturing) {
 			ImageUtils.initTabJNI();
-			listener.onResume2();
+			listener.onRecordingStarted();
 			scene.startRecording();
 		} else {
 			File output = null;
 			if (e == null) {
-				listener.onPause2();
+				listener.onRecordingStopped();
 				output = scene.stopRecording();
 			}
 			listener.onFileReady(output);

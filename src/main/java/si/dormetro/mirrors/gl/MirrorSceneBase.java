@@ -69,7 +69,7 @@ public abstract class MirrorSceneBase {
 		// handleTouch keeps targetPos.posX within [-(packCount-1), 0], so mirrorIndex is never
 		// positive. Math.abs turns it into a pack index.
 		notifyMirrorChanged(Math.abs(mirrorIndex));
-		l.onCaptureStart();
+		l.onScreenStateChanged();
 	}
 
 	/**
@@ -113,11 +113,11 @@ public abstract class MirrorSceneBase {
 		if (currentPos.posZ == targetPos.posZ) {
 			if (Consts.screenState == Consts.ScreenEnum.TRANSITION_TO_FULLSCREEN) {
 				Consts.screenState = Consts.ScreenEnum.FULLSCREEN;
-				listener.onCaptureStart();
+				listener.onScreenStateChanged();
 			}
 			else if (Consts.screenState == Consts.ScreenEnum.TRANSITION_TO_PREVIEW) {
 				Consts.screenState = Consts.ScreenEnum.PREVIEW;
-				listener.onCaptureStart();
+				listener.onScreenStateChanged();
 			}
 		}
 
@@ -159,7 +159,7 @@ public abstract class MirrorSceneBase {
 	}
 
 	protected void notifyMirrorChanged(int mirrorId) {
-		listener.onShare(promoTextures.getPackName(mirrorId));
+		listener.onMirrorChanged(promoTextures.getPackName(mirrorId));
 	}
 
 	/**

@@ -3,15 +3,14 @@ package si.dormetro.mirrors.objects;
 import java.io.File;
 
 /**
- * Capture, sharing and lifecycle callbacks. onFileReady receives a File while onShare receives a
- * path string.
+ * Callbacks of the mirror scene: screen state, mirror name, recording and the promo packs.
  */
 public interface MirrorListener {
-	public void onCaptureStart();
+	public void onScreenStateChanged();
 	public void onFileReady(File file);
-	public void onShare(String file);
-	public void onCaptureStop();
-	public void onPause2();
-	public void onResume2();
+	public void onMirrorChanged(String name);
+	public void onPurchase();
+	public void onRecordingStopped();
+	public void onRecordingStarted();
 	public void onFacebook();
 }
