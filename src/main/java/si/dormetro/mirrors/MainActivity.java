@@ -17,7 +17,7 @@ import si.dormetro.mirrors.ad.iab.PurchaseActivity;
 import si.dormetro.mirrors.camera.CameraPreview;
 import si.dormetro.mirrors.gallery.GalleryActivity;
 import si.dormetro.mirrors.gallery.PreviewBar;
-import si.dormetro.mirrors.gl.MirrorRenderer2;
+import si.dormetro.mirrors.gl.MirrorScene;
 import si.dormetro.mirrors.gl.MyGLSurfaceView;
 import si.dormetro.mirrors.objects.MediaFiles;
 import si.dormetro.mirrors.objects.MirrorListener;
@@ -88,7 +88,7 @@ public final class MainActivity extends Activity implements MirrorListener {
 
 	public void onPhoto(View v) {
 		// null until a frame has been drawn
-		final Buffer frame = MirrorRenderer2.animate();
+		final Buffer frame = MirrorScene.lastFrame();
 		if (frame == null)
 			return;
 		try {

@@ -5,7 +5,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
- * Builds the mirror quad and its reflection and stores the buffers in MirrorRenderer2's static
+ * Builds the mirror quad and its reflection and stores the buffers in MirrorScene's static
  * fields. Must run before those are drawn.
  */
 class MirrorGeometry {
@@ -62,14 +62,14 @@ class MirrorGeometry {
 				2.0f*width/3.0f,  0.0f, // top right    (V4)
 				2.0f*width/3.0f, height  // bottom right (V3)
 		}; 
-		MirrorRenderer2.quadVertices = toFloatBuffer(vertices);
-		MirrorRenderer2.overlayVertices = toFloatBuffer(verticesReflection);
-		MirrorRenderer2.quadTexCoords = toFloatBuffer(texture);
-		MirrorRenderer2.flippedTexCoords = toFloatBuffer(texture);
-		MirrorRenderer2.overlayTexCoords = toFloatBuffer(textureReflection);
+		MirrorScene.quadVertices = toFloatBuffer(vertices);
+		MirrorScene.overlayVertices = toFloatBuffer(verticesReflection);
+		MirrorScene.quadTexCoords = toFloatBuffer(texture);
+		MirrorScene.flippedTexCoords = toFloatBuffer(texture);
+		MirrorScene.overlayTexCoords = toFloatBuffer(textureReflection);
 
 		// Grey on the top two vertices and black on the bottom two, in the vertex order above.
-		MirrorRenderer2.overlayColors = toFloatBuffer(new float[] {
+		MirrorScene.overlayColors = toFloatBuffer(new float[] {
 				0.5f, 0.5f, 0.5f, 1.0f,
 				0.5f, 0.5f, 0.5f, 1.0f,
 				0.0f, 0.0f, 0.0f, 1.0f,

@@ -24,7 +24,7 @@ import si.dormetro.mirrors.objects.MirrorListener;
 import si.dormetro.mirrors.utils.ImageUtils;
 
 /**
- * OpenGL renderer. Delegates the scene to MirrorRenderer2.
+ * OpenGL renderer. Delegates the scene to MirrorScene.
  */
 public class MirrorRenderer implements GLSurfaceView.Renderer {
 	private static final String logTag = MirrorRenderer.class.getSimpleName();
@@ -36,15 +36,15 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 	private MyGLSurfaceView view;
 	private MirrorListener listener;
 
-	private MirrorRenderer2 scene;
-	PackManager promoTextures;
+	private MirrorScene scene;
+	PackManager packManager;
 	Context context;
 
 	public MirrorRenderer(MyGLSurfaceView v) {
 		view = v;
 		context = v.getContext();
-		promoTextures = PackManager.getInstance(context.getApplicationContext());
-		scene = new MirrorRenderer2(this);
+		packManager = PackManager.getInstance(context.getApplicationContext());
+		scene = new MirrorScene(this);
 	}
 	
 	void stopCapture() {
@@ -167,9 +167,9 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, b1);
 				b1.recycle();
 				if (filename.contains("facebook"))
-					promoTextures.facebookPackId = i;
+					packManager.facebookPackId = i;
 				else if (filename.contains("buypack"))
-					promoTextures.tapItPackId = i;
+					packManager.tapItPackId = i;
 			}	
 		} catch (IOException e) {
 		}
@@ -218,7 +218,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		// With ads, tapping a promo pack in preview calls the listener instead of zooming.
 		if (Consts.showAds) {
 			if (Consts.screenState == Consts.ScreenEnum.PREVIEW) {
-				MirrorInfo pack = promoTextures.getPack(MirrorRenderer2.mirrorIndex);
+				MirrorInfo pack = packManager.getPack(MirrorScene.mirrorIndex);
 				if (pack.isFacebook()) {
 					listener.onFacebook();
 					return;
@@ -259,7 +259,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		requestRender();
 	}
 
-	void release() {
+	void updateTexCoords() {
 		scene.updateTexCoords();
 	}
 
@@ -287,7 +287,7 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void setFullscreen(final boolean init) {
-		scene.step(init);
+	public void setFullscreen(final boolean fullscreen) {
+		scene.setFullscreen(fullscreen);
 	}
 }

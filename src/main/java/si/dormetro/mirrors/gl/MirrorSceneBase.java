@@ -52,11 +52,11 @@ public abstract class MirrorSceneBase {
 	final int centerSlot = 1;
 	final int rightSlot = 2;
 
-	PackManager promoTextures;
+	PackManager packManager;
 
 	public MirrorSceneBase(MirrorRenderer r) {
 		this.renderer = r;
-		promoTextures = renderer.promoTextures;
+		packManager = renderer.packManager;
 		// mirrorIndex is static and reset by every new scene.
 		mirrorIndex = 0;
 		targetPos.posZ = Consts.screenState.zPosition;
@@ -153,13 +153,13 @@ public abstract class MirrorSceneBase {
 	}
 
 	private void handleMirrorStatus(int mirrorId) {
-		MirrorInfo pack = promoTextures.getPack(mirrorIndex);
+		MirrorInfo pack = packManager.getPack(mirrorIndex);
 		if (pack.isFacebook() || pack.isTapIt() || pack.getPackId() == 1)
 			renderer.onTap();
 	}
 
 	protected void notifyMirrorChanged(int mirrorId) {
-		listener.onMirrorChanged(promoTextures.getPackName(mirrorId));
+		listener.onMirrorChanged(packManager.getPackName(mirrorId));
 	}
 
 	/**
@@ -176,7 +176,7 @@ public abstract class MirrorSceneBase {
 		int mirrorId = Math.abs(mirrorIndex);
 
 		// Nothing is drawn when the index has no pack, e.g. when packCount is 0.
-		if (mirrorId < 0 || mirrorId >= promoTextures.packCount)
+		if (mirrorId < 0 || mirrorId >= packManager.packCount)
 			return;
 
 		Buffer nextFrame = null;
@@ -197,7 +197,7 @@ public abstract class MirrorSceneBase {
 				// Offset of posX from the current mirror. For mirrorId 2 and posX -2.3, rightF is
 				// -0.3, so mirror 3 is drawn on the right.
 				float rightF = mirrorId + currentPos.posX;
-				if (rightF < 0 && mirrorId < promoTextures.packCount-1) {
+				if (rightF < 0 && mirrorId < packManager.packCount-1) {
 					drawMirror(gl, nextFrame, mirrorId+1, hires, rightSlot);
 				}
 				else if (rightF > 0) {
@@ -208,7 +208,7 @@ public abstract class MirrorSceneBase {
 			if (mirrorId > 0) {
 				drawMirror(gl, nextFrame, mirrorId-1, false, leftSlot);
 			}
-			if (promoTextures.packCount > mirrorId+1) {
+			if (packManager.packCount > mirrorId+1) {
 				drawMirror(gl, nextFrame, mirrorId+1, false, rightSlot);
 			}
 		}
@@ -275,8 +275,8 @@ public abstract class MirrorSceneBase {
 				// capping how much pictures can go right
 				tGlX = 0;
 				atBoundary = touchStartPos == tGlX;
-			} else if (Math.abs(tGlX) >= promoTextures.packCount -1) {
-				tGlX = -promoTextures.packCount +1;
+			} else if (Math.abs(tGlX) >= packManager.packCount -1) {
+				tGlX = -packManager.packCount +1;
 				atBoundary = touchStartPos == tGlX;
 			} else {
 				atBoundary = false;

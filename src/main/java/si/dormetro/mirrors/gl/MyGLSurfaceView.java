@@ -117,10 +117,10 @@ public final class MyGLSurfaceView extends GLSurfaceView implements CameraPrevie
 
 	@Override
 	public void onStart() {
-		// release only refreshes the scene's texture coordinates, on the GL thread.
+		// updateTexCoords only refreshes the scene's texture coordinates, on the GL thread.
 		queueEvent(new Runnable() {
 			public void run() {
-				renderer.release();
+				renderer.updateTexCoords();
 			}
 		});
 	}
@@ -138,15 +138,15 @@ public final class MyGLSurfaceView extends GLSurfaceView implements CameraPrevie
 	 * Fullscreen renders continuously. Otherwise frames are drawn only when requestRender is
 	 * called.
 	 */
-	public void setFullscreen(final boolean init) {
-		if (init)
+	public void setFullscreen(final boolean fullscreen) {
+		if (fullscreen)
 			setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		else
 			setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 		
 		queueEvent(new Runnable() {
 			public void run() {
-				renderer.setFullscreen(init);
+				renderer.setFullscreen(fullscreen);
 			}
 		});
 	}

@@ -19,11 +19,11 @@ import si.dormetro.mirrors.recorder.VideoRecorder;
  * uploading it as a texture. In fullscreen capture mode the same buffer is also fed to the video
  * recorder.
  */
-public final class MirrorRenderer2 extends MirrorSceneBase {
+public final class MirrorScene extends MirrorSceneBase {
 	
 	// RGBA frame of 480x320
-	private static final ByteBuffer frameBuffer2 = ByteBuffer.allocateDirect(480 * 320 * 4);
-	private static final String TAG = MirrorRenderer2.class.getSimpleName();
+	private static final ByteBuffer mirrorFrame = ByteBuffer.allocateDirect(480 * 320 * 4);
+	private static final String TAG = MirrorScene.class.getSimpleName();
 
 	private VideoRecorder writer;
 	
@@ -33,14 +33,14 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	
 	private final Coord offset = new Coord();
 	/**
-	 * Static and volatile so animate() sees changes made by the render thread. It is false only
-	 * while drawMirror is rewriting frameBuffer2.
+	 * Static and volatile so lastFrame() sees changes made by the render thread. It is false only
+	 * while drawMirror is rewriting mirrorFrame.
 	 */
 	private static volatile boolean frameReady;
 	long lastTime = System.currentTimeMillis();
 	private float pendingTime;
 
-	public MirrorRenderer2(MirrorRenderer renderer) {
+	public MirrorScene(MirrorRenderer renderer) {
 		super(renderer);
 		
 		MirrorGeometry.initBuffers();
@@ -52,8 +52,8 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	 * Passing true creates a fresh recorder and passing false drops it. Recording calls below need
 	 * the last call to have passed true.
 	 */
-	public void step(boolean capturing) {
-		if (capturing) {
+	public void setFullscreen(boolean fullscreen) {
+		if (fullscreen) {
 			writer = new VideoRecorder(renderer.context);
 		} else {
 			writer = null;
@@ -63,8 +63,8 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	/**
 	 * Returns the shared buffer itself, not a copy, or null while a transform is in progress.
 	 */
-	public static Buffer animate() {
-		return frameReady ? frameBuffer2 : null;
+	public static Buffer lastFrame() {
+		return frameReady ? mirrorFrame : null;
 	}
 	
 	/**
@@ -86,17 +86,17 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	}
 
 	@Override
-	protected void drawMirror(GL10 gl, Buffer frameCam, int mirror, boolean isHighRes, int texId) {
+	protected void drawMirror(GL10 gl, Buffer frameCam, int mirror, boolean isHighRes, int slot) {
 
 		Buffer frameTransf = null;
 		frameReady = false;
 		
 		if (frameCam != null) {
-			frameTransf = frameBuffer2;
-			ImageUtils.transformPictureJNI(frameCam, promoTextures.getPackData(mirror), frameTransf, 640 * 480 / 2, 480, isHighRes);
+			frameTransf = mirrorFrame;
+			ImageUtils.transformPictureJNI(frameCam, packManager.getPackData(mirror), frameTransf, 640 * 480 / 2, 480, isHighRes);
 		}
 
-		// Set even when frameCam is null, so animate() then returns whatever the buffer last held.
+		// Set even when frameCam is null, so lastFrame() then returns whatever the buffer last held.
 		frameReady = true;
 		
 		// Display
@@ -110,7 +110,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 
 			// With a null frame the bound texture keeps its previous contents and is simply
 			// redrawn.
-			drawTexture(gl, frameTransf, isHighRes, texId);
+			drawTexture(gl, frameTransf, isHighRes, slot);
 	
 			// Frames are written only in fullscreen, where the overlay and mirror surface are not
 			// drawn.
@@ -135,7 +135,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 		
 		if(pendingTime > 1/10f) {
 			try {
-				if (writer.writeFrame(frameBuffer2)) {
+				if (writer.writeFrame(mirrorFrame)) {
 					pendingTime -= 1/10f;	
 				}
 			} catch (IOException e) {
@@ -149,7 +149,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	 * @param frameTransf Finished bitmap
 	 * @param isHighRes Decide on which texture to use
 	 */
-	private void drawTexture(GL10 gl, Buffer frameTransf, boolean isHighRes, int texId) {
+	private void drawTexture(GL10 gl, Buffer frameTransf, boolean isHighRes, int slot) {
 
 		// Set geometry pointer
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, quadVertices);
@@ -164,7 +164,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 			if (frameTransf != null) gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, 480, 320, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, frameTransf);
 		} else {
 			// Display low res mirror
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.pictureTextureIds[texId]);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.pictureTextureIds[slot]);
 			// Bind rendered picture to texture
 			if (frameTransf != null) gl.glTexSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, 240, 160, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, frameTransf);
 		}
@@ -181,7 +181,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	 */
 	private void drawMirrorSurface(GL10 gl, int mirrorIdGlobal) {
 	
-		int mirrorId = promoTextures.getPackId(mirrorIdGlobal);
+		int mirrorId = packManager.getPackId(mirrorIdGlobal);
 		// Bind mirror texture
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, renderer.imageTextureIds[mirrorId]);
 		
@@ -228,7 +228,7 @@ public final class MirrorRenderer2 extends MirrorSceneBase {
 	File stopRecording() {
 		writer.stopRecording();
 		// mirrorIndex may be negative; its absolute value selects the pack whose pitch is applied.
-		float pitch = promoTextures.getPack(Math.abs(mirrorIndex)).getPitch();
+		float pitch = packManager.getPack(Math.abs(mirrorIndex)).getPitch();
 		File result = writer.applyPitch(pitch);
 		writer.clearCache();
 		
