@@ -64,7 +64,7 @@ public final class CameraPreview extends SurfaceView
 
 
     /**
-     * Call this before startCamera. onPreExecute, the frame callback and showError use these
+     * Call this before startCamera. onPreExecute, the frame callback and showResult use these
      * fields without null checks.
      */
     public void setControls(PreviewListener listen, View progress, View camSwitch)
@@ -162,7 +162,7 @@ public final class CameraPreview extends SurfaceView
 
 
     /**
-     * surfaceHolder is non-null only while the surface exists. showError hands it to
+     * surfaceHolder is non-null only while the surface exists. showResult hands it to
      * setPreviewDisplay.
      */
     private final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback()
@@ -207,11 +207,11 @@ public final class CameraPreview extends SurfaceView
         @Override
         protected void onPostExecute(Object message)
             {
-            showError((String) message);
+            showResult((String) message);
             }
 
 
-        protected void showError(String message)
+        protected void showResult(String message)
             {
             if (progressDialog != null)
                  progressDialog.dismiss();

@@ -97,7 +97,7 @@ public final class GalleryFragment extends Fragment {
 		 */
 		protected Bitmap loadBitmap(Integer... opt) {
 			imageNum = opt[0];
-			String picture = MediaFiles.getPath2(imageNum);
+			String picture = MediaFiles.getPath(imageNum);
 			// decodeFile yields null when the file cannot be decoded, and showBitmap ignores a
 			// null result.
 			Bitmap myBitmap = BitmapFactory.decodeFile(picture, decodeOptions);

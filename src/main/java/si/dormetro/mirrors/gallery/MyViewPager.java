@@ -70,7 +70,7 @@ public class MyViewPager extends ViewPager
 
         // item position: always recreate the pages when the data changes
         @Override public int getItemPosition(Object object)
-            { return -2; }
+            { return POSITION_NONE; }
 
         // page fragment for a position
         @Override public Fragment getItem(int position)
@@ -104,8 +104,7 @@ public class MyViewPager extends ViewPager
 
 		public void onPageScrollStateChanged(int state)
 			{
-			// state 1: the user started dragging
-			if (state == 1)
+			if (state == SCROLL_STATE_DRAGGING)
 				{
 				if (MediaFiles.isVideo(getCurrentItem()))
 					{

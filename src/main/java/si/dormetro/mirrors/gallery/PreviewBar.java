@@ -44,7 +44,7 @@ public final class PreviewBar extends HorizontalListView
 	private static int frameWidth, frameHeight;
 
 	private Context context;
-    private ThumbnailAdapter adapter2;
+    private ThumbnailAdapter thumbnailAdapter;
 
 
     public PreviewBar(Context context, AttributeSet attrs)
@@ -62,7 +62,7 @@ public final class PreviewBar extends HorizontalListView
 	    frameHeight = imageFrames[0].getHeight();
 	    frameWidth = imageFrames[0].getWidth();
 
-        setAdapter(adapter2 = new ThumbnailAdapter());
+        setAdapter(thumbnailAdapter = new ThumbnailAdapter());
         setOnItemClickListener(clickListener);
         }
 
@@ -100,7 +100,7 @@ public final class PreviewBar extends HorizontalListView
         // Rebuilds only when MediaFiles flagged a change. The flag is consumed, so later calls do
         // nothing until the list changes again.
         if (MediaFiles.consumeRefreshFlag())
-            adapter2.notifyDataSetInvalidated();
+            thumbnailAdapter.notifyDataSetInvalidated();
         }
 
 
@@ -116,7 +116,7 @@ public final class PreviewBar extends HorizontalListView
 	        { return MediaFiles.count(); }
 
 	    public Object getItem(int position)
-	        { return MediaFiles.getPath2(position); }
+	        { return MediaFiles.getPath(position); }
 
 	    public long getItemId(int position)
 	        { return position; }

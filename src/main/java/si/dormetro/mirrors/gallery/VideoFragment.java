@@ -68,7 +68,7 @@ public final class VideoFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
 
         // The path is set here because videoView exists only after onCreateView.
-        videoView.setVideoPath(MediaFiles.getPath2(index));
+        videoView.setVideoPath(MediaFiles.getPath(index));
         }
 
 

@@ -98,7 +98,7 @@ public class MediaFiles {
 		refreshNeeded = true;
 	}
 
-	public static String getPath2(int location) {
+	public static String getPath(int location) {
 		if(files == null) {
 			loadFiles();
 		}

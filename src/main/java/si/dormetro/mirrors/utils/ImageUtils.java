@@ -40,7 +40,7 @@ public final class ImageUtils {
     private static File mirrorsDirectory;
     private static File thumbnailsDirectory;
 
-    public static native void transformPictureJNI(Buffer bb, byte[] yuv420sp, Buffer rgba, int pictureDirection, int mirrorX, boolean forCamera);
+    public static native void transformPictureJNI(Buffer frameBuffer, byte[] packData, Buffer outBuffer, int frameSize, int outWidth, boolean isHighRes);
 
     static {
         System.loadLibrary("mirrors");
@@ -219,7 +219,7 @@ public final class ImageUtils {
 
     public static native void initTabJNI();
 
-    public static native void yuvToRgbJNI(byte[] data, int width, int height, int pictureDirection, Buffer bb, int mem);
+    public static native void yuvToRgbJNI(byte[] data, int width, int height, int frameSize, Buffer rgbaBuffer, int cameraId);
 
-    public static native void rgbaToYuv420pJNI(Buffer bb, byte[] data, int mItemIndex, int direction);
+    public static native void rgbaToYuv420pJNI(Buffer rgbaBuffer, byte[] data, int width, int height);
 }

@@ -49,8 +49,8 @@ public final class FacebookActivity extends BaseSocial {
                 : getString(R.string.checkout_my_funny_picture_);
         setEditText(checkout + " !");
 
-        // Mode 0 is MODE_PRIVATE. ACCESS_COUNT lives in these preferences.
-        mPrefs = getSharedPreferences(FB_PREF, 0);
+        // ACCESS_COUNT lives in these preferences.
+        mPrefs = getSharedPreferences(FB_PREF, MODE_PRIVATE);
         mCounter.setText("+ Image");
         init();
     }

@@ -94,7 +94,7 @@ public final class TwitterActivity extends BaseSocial {
 		final String consumerKey = getString(R.string.twitter_consumer_key);
 		final String secretKey = getString(R.string.twitter_secret_key);
 		
-		mTwitter = new TwitterHelper(this, consumerKey, secretKey, "twitter");
+		mTwitter = new TwitterHelper(this, consumerKey, secretKey, TW_PREF);
 		mTwitter.setListener(mListener);
 		// This must run after mListener is set, so that results from authorize() reach it.
 		init();
@@ -168,7 +168,7 @@ public final class TwitterActivity extends BaseSocial {
 					if (result != null) {
 						// An authentication failure invalidates the stored credentials
 						if (result.getMessage() != null && result.getMessage().contains("authentication")) {
-							SharedPreferences pref = getSharedPreferences("twitter", MODE_PRIVATE);
+							SharedPreferences pref = getSharedPreferences(TW_PREF, MODE_PRIVATE);
 							pref.edit().clear().apply();
 							getDialog(getString(R.string.error_share_authentication)).show();
 						} else {

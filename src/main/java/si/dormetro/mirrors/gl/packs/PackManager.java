@@ -56,20 +56,20 @@ public class PackManager {
 		}
 	}
 	
-	public MirrorInfo getPack(int absolutePackId) {
+	public MirrorInfo getPack(int position) {
 		// Negative indices select the same pack as their absolute value.
-		return packs.get(Math.abs(absolutePackId));
+		return packs.get(Math.abs(position));
 	}
 	
-	public byte[] getPackData(int mirrorIndex) {
+	public byte[] getPackData(int position) {
 		
-		byte[] array = packs.get(mirrorIndex).getTransformation();
+		byte[] array = packs.get(position).getTransformation();
 
 		return array;
 	}
 
-	public int getPackId(int absoluteId) {
-		MirrorInfo mirrorInfo = packs.get(absoluteId);
+	public int getPackId(int position) {
+		MirrorInfo mirrorInfo = packs.get(position);
 		
 		int packId = 0;
 		

@@ -28,7 +28,7 @@ public final class FFmpeg {
 
 	private FFmpeg(Context context) throws FileNotFoundException,
 			IOException {
-		final File fileBinDir = context.getDir("bin", 0);
+		final File fileBinDir = context.getDir("bin", Context.MODE_PRIVATE);
 		final File ffmpeg = new File(fileBinDir, "ffmpeg");
 		final File watermark = new File(fileBinDir, "mirror_watermark.png");
 
