@@ -121,7 +121,6 @@ public final class CameraPreview extends SurfaceView
         {
         try
             {
-            System.currentTimeMillis();
             firstFrameSeen = false;
             // The callback is removed before stopping, so no further frame is delivered for a
             // camera being released.
@@ -261,7 +260,6 @@ public final class CameraPreview extends SurfaceView
                 if (camera != null)
                     stopCamera();
 
-                System.currentTimeMillis();
                 camera = CameraHelper.openCamera(cameraId);
 
                 Camera.Parameters params = camera.getParameters();

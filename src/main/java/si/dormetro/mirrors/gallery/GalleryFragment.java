@@ -100,8 +100,7 @@ public final class GalleryFragment extends Fragment {
 			String picture = MediaFiles.getPath(imageNum);
 			// decodeFile yields null when the file cannot be decoded, and showBitmap ignores a
 			// null result.
-			Bitmap myBitmap = BitmapFactory.decodeFile(picture, decodeOptions);
-			return myBitmap;
+			return BitmapFactory.decodeFile(picture, decodeOptions);
 		}
 
 		/**

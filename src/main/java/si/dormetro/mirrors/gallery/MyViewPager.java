@@ -23,8 +23,6 @@ public class MyViewPager extends ViewPager
     public MyViewPager(Context context, AttributeSet attrs)
     	{
         super(context, attrs);
-        if (isInEditMode())
-            return;
         }
 
 

@@ -190,7 +190,6 @@ public final class PreviewBar extends HorizontalListView
 			final Bitmap thumbnailWithFrame =
 				Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 
-	        Canvas canvas = this.canvas;
 	        canvas.setBitmap(thumbnailWithFrame);
 	        // The thumbnail goes at (20, 51), and the frame drawn afterwards covers its edges. The
 	        // thumbnail is recycled right after drawing.

@@ -85,8 +85,8 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		float znear = 1.0f;
 		// top = height/(2*width) and right = 0.5, so the frustum has the viewport's aspect. For
 		// 480x800, top is about 0.833.
-		float top = znear*height/1/(2*width);
-		float right = znear*width/1/(2*width);
+		float top = znear*height/(2*width);
+		float right = znear*width/(2*width);
 		gl.glFrustumf(-right, right, -top, top, znear, 1000);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();

@@ -104,10 +104,8 @@ public abstract class MirrorSceneBase {
 		// Moves faster when more than half a mirror away.
 		float gain = (horizontalDelta>0.5) ? 7f :2f;
 		currentPos.posX = approach(currentPos.posX, targetPos.posX, deltaT, gain);
-		float vertical = 1f;
-		currentPos.posY = approach(currentPos.posY, targetPos.posY, deltaT, vertical);
-		float depth = 2f;
-		currentPos.posZ = approach(currentPos.posZ, targetPos.posZ, deltaT, depth);
+		currentPos.posY = approach(currentPos.posY, targetPos.posY, deltaT, 1f);
+		currentPos.posZ = approach(currentPos.posZ, targetPos.posZ, deltaT, 2f);
 
 		// Exact equality works because approach clamps to the target.
 		if (currentPos.posZ == targetPos.posZ) {

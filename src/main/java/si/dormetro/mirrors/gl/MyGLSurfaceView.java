@@ -36,8 +36,6 @@ public final class MyGLSurfaceView extends GLSurfaceView implements CameraPrevie
 	};
 	public MyGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (isInEditMode())
-			return;
 	}
 
 	@Override

@@ -143,8 +143,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		
 		if(scroller.computeScrollOffset()){
-			int scrollx = scroller.getCurrX();
-			scrollX = scrollx;
+			scrollX = scroller.getCurrX();
 		}
 		
 		// Hard limit scrolling

@@ -45,7 +45,6 @@ public class MediaFiles {
 	}
 
 	private static void loadFiles() {
-		long start = System.currentTimeMillis();
 		// Get source file
 		File[] files = ImageUtils.getMirrorsDirectory().listFiles(new FileFilter() {
 			
@@ -82,9 +81,6 @@ public class MediaFiles {
 		} else {
 			MediaFiles.files = new ArrayList<File>();
 		}
-		
-		long end = System.currentTimeMillis();
-		long ellapsed = end - start;
 	}
 
 	public static void addFile(File path) {

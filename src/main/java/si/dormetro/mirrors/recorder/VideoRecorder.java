@@ -146,7 +146,6 @@ public final class  VideoRecorder {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				System.currentTimeMillis();
 				File dir = new File(ImageUtils.getMirrorsDirectory().getAbsolutePath());
 				File[] files = dir.listFiles(new FilenameFilter() {
 					@Override

@@ -35,8 +35,7 @@ public class DialogHelper {
         addPositiveButton(builder, positiveButton, positiveListener);
         addNegativeButton(builder, negativeButton, negativeListener);
         addNeutralButton(builder, neutralButton, neutralListener);
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @SuppressWarnings("javadoc")

@@ -170,7 +170,6 @@ public final class ImageUtils {
     }
 
     public static File getMirrorsDirectory() {
-        File result = null;
         // Resolved and created once, then cached until clearDirectories is called.
         if (mirrorsDirectory == null) {
             try {
@@ -185,12 +184,10 @@ public final class ImageUtils {
 
             }
         }
-        result = mirrorsDirectory;
-        return result;
+        return mirrorsDirectory;
     }
 
     public static File getThumbnailsDirectory() {
-        File result = null;
         if (thumbnailsDirectory == null) {
             try {
                 // The thumbnails directory always lives inside the mirrors directory.
@@ -205,8 +202,7 @@ public final class ImageUtils {
 
             }
         }
-        result = thumbnailsDirectory;
-        return result;
+        return thumbnailsDirectory;
     }
 
     /**

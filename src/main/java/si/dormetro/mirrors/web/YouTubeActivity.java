@@ -112,8 +112,7 @@ public final class YouTubeActivity extends Activity {
 		content.put(MediaStore.Video.Media.DATA, mYoutubeFriendlyFile.getAbsolutePath());
 		
 		final ContentResolver resolver = getApplicationContext().getContentResolver();
-		final Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
-		return uri;
+		return resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
 	}
 	
 	// The original path is remembered so the file can be renamed back later

@@ -84,9 +84,7 @@ public class PackLoader {
 	private float parsePitch(JSONObject jsonObject) throws JSONException {
 		// Pitch is stored as a string. A non-numeric value throws NumberFormatException, which
 		// parsePack does not catch.
-		String s = jsonObject.getString("pitch");
-		float pitch = Float.parseFloat(s);
-		return pitch;
+		return Float.parseFloat(jsonObject.getString("pitch"));
 	}
 
 	private boolean parseTapIt(JSONObject jsonObject) throws JSONException {

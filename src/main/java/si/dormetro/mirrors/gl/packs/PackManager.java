@@ -62,10 +62,7 @@ public class PackManager {
 	}
 	
 	public byte[] getPackData(int position) {
-		
-		byte[] array = packs.get(position).getTransformation();
-
-		return array;
+		return packs.get(position).getTransformation();
 	}
 
 	public int getPackId(int position) {

@@ -135,7 +135,6 @@ public final class FFmpeg {
 	 * under 100 bytes.
 	 */
 	public File encodeVideo(final String inVideo, final String inAudio, final String hz, final boolean watermark) {
-		System.currentTimeMillis();
 		final String outputName = ImageUtils.createFileName(".mp4");
 		File outVideo = new File(ImageUtils.getMirrorsDirectory(), outputName);
 		String filter;
