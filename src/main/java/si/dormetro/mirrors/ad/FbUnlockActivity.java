@@ -37,7 +37,7 @@ public class FbUnlockActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
-    	h.removeCallbacksAndMessages(null);
+    	handler.removeCallbacksAndMessages(null);
     }
     
     private final ImageView[] faceViews = new ImageView[4];
@@ -61,11 +61,11 @@ public class FbUnlockActivity extends Activity {
 
 	private int currentFace;
 	private int activeSlot;
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
     
     private void startFaceCycle() {
     	final Random rnd = new Random();
-    	h.post(new Runnable() {
+    	handler.post(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -78,7 +78,7 @@ public class FbUnlockActivity extends Activity {
 				// nextInt(4) gives 0 to 3, matching the four faceViews. The same slot may be
 				// picked twice in a row.
 				activeSlot = rnd.nextInt(4);
-				h.postDelayed(this, 500);
+				handler.postDelayed(this, 500);
 			}
 		});
     }

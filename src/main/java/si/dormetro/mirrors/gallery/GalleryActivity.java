@@ -144,26 +144,26 @@ public final class GalleryActivity extends FragmentActivity
             public void onAnimationEnd(Animation animation) { }
             };
 
-        TranslateAnimation anim1, anim2;
+        TranslateAnimation topAnimation, bottomAnimation;
         if (bottomBar.getVisibility() == View.VISIBLE)
             {
-            anim1 = new TranslateAnimation(0, 0, 0, -topBar.getHeight());
-            anim2 = new TranslateAnimation(0, 0, 0, bottomBar.getHeight());
-            anim1.setAnimationListener(hideListener);
-            anim2.setAnimationListener(hideListener);
+            topAnimation = new TranslateAnimation(0, 0, 0, -topBar.getHeight());
+            bottomAnimation = new TranslateAnimation(0, 0, 0, bottomBar.getHeight());
+            topAnimation.setAnimationListener(hideListener);
+            bottomAnimation.setAnimationListener(hideListener);
             }
         else
             {
-            anim1 = new TranslateAnimation(0, 0, -topBar.getHeight(), 0);
-            anim2 = new TranslateAnimation(0, 0, bottomBar.getHeight(), 0);
-            anim1.setAnimationListener(showListener);
-            anim2.setAnimationListener(showListener);
+            topAnimation = new TranslateAnimation(0, 0, -topBar.getHeight(), 0);
+            bottomAnimation = new TranslateAnimation(0, 0, bottomBar.getHeight(), 0);
+            topAnimation.setAnimationListener(showListener);
+            bottomAnimation.setAnimationListener(showListener);
             }
 
-        anim1.setDuration(500);
-        anim2.setDuration(500);
-        findViewById(R.id.gallery_adTopBar).startAnimation(anim1);
-        bottomBar.startAnimation(anim2);
+        topAnimation.setDuration(500);
+        bottomAnimation.setDuration(500);
+        findViewById(R.id.gallery_adTopBar).startAnimation(topAnimation);
+        bottomBar.startAnimation(bottomAnimation);
         }
 
 

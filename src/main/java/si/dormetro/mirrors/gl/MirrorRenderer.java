@@ -144,10 +144,10 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 		InputStream frameBorder = context.getAssets().open(dir + File.separator + filename);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.RGB_565;
-		Bitmap b1 = BitmapFactory.decodeStream(frameBorder, null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(frameBorder, null, opts);
 		frameBorder.close();
 
-		return b1;
+		return bitmap;
 	}
 
 	int[] imageTextureIds;
@@ -161,11 +161,11 @@ public class MirrorRenderer implements GLSurfaceView.Renderer {
 			gl.glGenTextures(imageTextureIds.length, imageTextureIds, 0);
 			for (int i = 0; i < imageTextureIds.length; i++) {
 				String filename = assetList[i];
-				Bitmap b1 = loadBitmap("frames", filename);
+				Bitmap bitmap = loadBitmap("frames", filename);
 				setupTexture(gl, imageTextureIds[i], 512);
 				// Written at offset 0,0, so each bitmap must fit within 512x512.
-				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, b1);
-				b1.recycle();
+				GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, 0, 0, bitmap);
+				bitmap.recycle();
 				if (filename.contains("facebook"))
 					packManager.facebookPackId = i;
 				else if (filename.contains("buypack"))

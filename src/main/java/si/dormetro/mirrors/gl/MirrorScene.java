@@ -25,7 +25,7 @@ public final class MirrorScene extends MirrorSceneBase {
 	private static final ByteBuffer mirrorFrame = ByteBuffer.allocateDirect(480 * 320 * 4);
 	private static final String TAG = MirrorScene.class.getSimpleName();
 
-	private VideoRecorder writer;
+	private VideoRecorder recorder;
 	
 	// Vertex storage
 	static FloatBuffer quadVertices, overlayVertices;
@@ -54,9 +54,9 @@ public final class MirrorScene extends MirrorSceneBase {
 	 */
 	public void setFullscreen(boolean fullscreen) {
 		if (fullscreen) {
-			writer = new VideoRecorder(renderer.context);
+			recorder = new VideoRecorder(renderer.context);
 		} else {
-			writer = null;
+			recorder = null;
 		}
 	}
 
@@ -135,7 +135,7 @@ public final class MirrorScene extends MirrorSceneBase {
 		
 		if(pendingTime > 1/10f) {
 			try {
-				if (writer.writeFrame(mirrorFrame)) {
+				if (recorder.writeFrame(mirrorFrame)) {
 					pendingTime -= 1/10f;	
 				}
 			} catch (IOException e) {
@@ -222,21 +222,21 @@ public final class MirrorScene extends MirrorSceneBase {
 	}
 
 	void startRecording() {
-		writer.startRecording();
+		recorder.startRecording();
 	}
 
 	File stopRecording() {
-		writer.stopRecording();
+		recorder.stopRecording();
 		// mirrorIndex may be negative; its absolute value selects the pack whose pitch is applied.
 		float pitch = packManager.getPack(Math.abs(mirrorIndex)).getPitch();
-		File result = writer.applyPitch(pitch);
-		writer.clearCache();
+		File result = recorder.applyPitch(pitch);
+		recorder.clearCache();
 		
 		return result;
 	}
 	
 	void discardRecording() {
-		writer.stopRecording();
-		writer.clearCache();
+		recorder.stopRecording();
+		recorder.clearCache();
 	}
 }

@@ -25,11 +25,11 @@ public class MirrorInfo implements Comparable {
 		return compareById((MirrorInfo)another);
 	}
 
-	public MirrorInfo(int packID, float pitch, int id, byte[] metaArray, String name, boolean facebook, boolean tapIt) {
+	public MirrorInfo(int packID, float pitch, int id, byte[] transformation, String name, boolean facebook, boolean tapIt) {
 		this.packId = packID;
 		this.pitch = pitch;
 		this.id = id;
-		this.transformation = metaArray;
+		this.transformation = transformation;
 		this.name = name;
 		this.facebook = facebook;
 		this.tapIt = tapIt;
